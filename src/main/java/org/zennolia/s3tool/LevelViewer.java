@@ -266,8 +266,8 @@ public class LevelViewer extends JFrame {
 
     public LevelViewer(DataImporter parent){
 
-        String root = "C:/Users/alex/Downloads/skdisasm-master/";
-        String iniFile = "C:/Users/alex/Downloads/skdisasm-master/SonLVL INI Files/SonLVL.ini";
+        String root = System.getProperty("s3tool.root", "C:/Users/alex/Downloads/skdisasm-master/");
+        String iniFile = root + "SonLVL INI Files/SonLVL.ini";
 
         try{
             Scanner in = new Scanner(new File(iniFile));

@@ -68,7 +68,7 @@ public class S3Edit extends Application {
     private BufferedImage tempChunkUnpaletted;
     private BufferedImage tempChunkPaletted;
 
-    private String gameSourcePath = "C:\\Users\\builder\\Dropbox\\sonic3\\";
+    private String gameSourcePath = System.getProperty("s3tool.gameSourcePath", "C:\\Users\\builder\\Dropbox\\sonic3\\");
 
     public static void main(String[] args) {
         launch(args);
@@ -78,8 +78,8 @@ public class S3Edit extends Application {
     Creates all the S3Edit editor directories if they don't exist.
      */
     void generateS3EditDirectories() {
-        if(!new File(gameSourcePath + "S3Edit\\backups").exists())
-            new File(gameSourcePath + "S3Edit\\backups").mkdirs();
+        if(!new File(gameSourcePath + "S3Edit/backups").exists())
+            new File(gameSourcePath + "S3Edit/backups").mkdirs();
     }
 
     /*
@@ -87,8 +87,8 @@ public class S3Edit extends Application {
      */
     String getBackupFilename(File file) {
         // Mirror the file's location (relative to the game source path) under the backups directory
-        String backupFilename = gameSourcePath + "S3Edit\\backups\\"
-                + file.getParent().substring(gameSourcePath.length()) + "\\"
+        String backupFilename = gameSourcePath + "S3Edit/backups/"
+                + file.getParent().substring(gameSourcePath.length()) + "/"
                 + file.getName().split("\\.")[0];
 
         // Now, add the backup datetime to the backup filename
@@ -119,15 +119,15 @@ public class S3Edit extends Application {
             } else {
                 String binaryName = fileEntry.getAbsolutePath().substring(gameSourcePath.length());
                 // The steps must run in this order, because "source_" only matches after
-                // backslashes become underscores. For gameSourcePath + "source\Sprites\Ring.png"
+                // separators become underscores. For gameSourcePath + "source/Sprites/Ring.png"
                 // the chain gives "source_Sprites_Ring_png", then "Sprites_Ring_png". The replace
                 // removes every "source_" in the name, not just the leading one.
                 binaryName = binaryName
                         .replace(".", "_")
-                        .replace("\\", "_")
+                        .replace(File.separator, "_")
                         .replace("source_", "");
                 // The EXTLD macro in the header adds the "_binary_source_" prefix back, so this
-                // name must match the file's path with "." and "\" turned into "_".
+                // name must match the file's path with "." and the separator turned into "_".
                 listing += "EXTLD(" + binaryName + ");\n";
             }
         }
@@ -139,7 +139,7 @@ public class S3Edit extends Application {
     Generates the Resources.h file from the contents of the source directory.
      */
     boolean generateResourcesFile() {
-        final File resourcesFile = new File(gameSourcePath + "source\\Resources.h");
+        final File resourcesFile = new File(gameSourcePath + "source/Resources.h");
 
         // On the default branch, EXTLD declares the _start, _size and _end symbols for each
         // resource, and LDLEN uses the address of the _size symbol as the length.
@@ -212,7 +212,7 @@ public class S3Edit extends Application {
 
         // The listing goes after the header because the EXTLD lines depend on the macro defined
         // above them.
-        HEADER += listFilesForFolder(new File(gameSourcePath + "source\\"));
+        HEADER += listFilesForFolder(new File(gameSourcePath + "source/"));
 
         // Write errors are ignored and the method returns true in every case.
         try {
