@@ -447,8 +447,7 @@ public class LevelViewer extends JFrame {
                 if (fileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION){
                     String filename = fileChooser.getSelectedFile().getPath();
                     if (!filename.endsWith(".png")) filename = filename + ".png";
-                    // "2" is appended after ".png", so the saved file ends in ".png2".
-                    ImageIO.write(levelView.chunks2, "png", new File(filename + "2"));
+                    ImageIO.write(levelView.chunks2, "png", new File(filename));
                 }
             } catch (Exception ex){
                 ex.printStackTrace();

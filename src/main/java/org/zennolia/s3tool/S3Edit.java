@@ -120,12 +120,12 @@ public class S3Edit extends Application {
                 String binaryName = fileEntry.getAbsolutePath().substring(gameSourcePath.length());
                 // The steps must run in this order, because "source_" only matches after
                 // separators become underscores. For gameSourcePath + "source/Sprites/Ring.png"
-                // the chain gives "source_Sprites_Ring_png", then "Sprites_Ring_png". The replace
-                // removes every "source_" in the name, not just the leading one.
+                // the chain gives "source_Sprites_Ring_png", then "Sprites_Ring_png". Only the
+                // leading "source_" is removed.
                 binaryName = binaryName
                         .replace(".", "_")
                         .replace(File.separator, "_")
-                        .replace("source_", "");
+                        .replaceFirst("^source_", "");
                 // The EXTLD macro in the header adds the "_binary_source_" prefix back, so this
                 // name must match the file's path with "." and the separator turned into "_".
                 listing += "EXTLD(" + binaryName + ");\n";
@@ -226,15 +226,13 @@ public class S3Edit extends Application {
         // content.
         generateS3EditDirectories();
         if(resourcesFile.exists()) {
-            // mkdirs also creates the backup path itself as an empty directory. The
-            // REPLACE_EXISTING copy below may replace an empty directory, so it can still write
-            // the file there.
-            new File(getBackupFilename(resourcesFile)).mkdirs();
-            guiStatusLabel.setText(getBackupFilename(resourcesFile));
+            String backupFilename = getBackupFilename(resourcesFile);
+            new File(backupFilename).getParentFile().mkdirs();
+            guiStatusLabel.setText(backupFilename);
             try {
                 Files.copy(
                         Paths.get(resourcesFile.getAbsolutePath()),
-                        Paths.get(getBackupFilename(resourcesFile)),
+                        Paths.get(backupFilename),
                         StandardCopyOption.REPLACE_EXISTING
                 );
             } catch(Exception ex) { }

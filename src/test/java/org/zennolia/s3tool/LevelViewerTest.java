@@ -1,14 +1,28 @@
 package org.zennolia.s3tool;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.Consumer;
 
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,6 +53,30 @@ public class LevelViewerTest {
 
     static int chunkWord(int i){
         return (viewer.bChunks[i] & 255) * 256 + (viewer.bChunks[i + 1] & 255);
+    }
+
+    // Once a dialog holding a T shows, answers it on the event thread.
+    static <T> void answer(Class<T> type, Consumer<T> action){
+        Timer timer = new Timer(50, null);
+        timer.addActionListener(e -> {
+            for (Window window : Window.getWindows()){
+                if (window instanceof JDialog && window.isShowing() && type.isInstance(((JDialog) window).getContentPane().getComponent(0))){
+                    timer.stop();
+                    action.accept(type.cast(((JDialog) window).getContentPane().getComponent(0)));
+                    return;
+                }
+            }
+        });
+        timer.start();
+    }
+
+    static void export(int row, File file){
+        answer(JFileChooser.class, chooser -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+        Container panel = (Container) viewer.getContentPane().getComponent(0);
+        ((JButton) ((Container) panel.getComponent(row)).getComponent(0)).doClick();
     }
 
     @Test
@@ -107,6 +145,51 @@ public class LevelViewerTest {
         press(KeyEvent.VK_S);
         press(KeyEvent.VK_A);
         assertEquals(word, chunkWord(i));
+    }
+
+    @Test
+    public void shiftClickSetsANewHeightIndex(){
+        // Chunk 6 at the layout's column 3, row 2 holds block 4 (layer A index 5) with solidity 2, 2.
+        int x = 3 * 128 + 5;
+        int y = 2 * 128 + 5;
+        int i = 6 * 128;
+        assertEquals(0xA004, chunkWord(i));
+        viewer.levelView.getMouseMotionListeners()[0].mouseMoved(mouse(MouseEvent.MOUSE_MOVED, x, y, 0));
+        viewer.levelView.drawCollision = 1;
+        answer(JOptionPane.class, pane -> {
+            pane.setInputValue("4");
+            pane.setValue(JOptionPane.OK_OPTION);
+        });
+        viewer.levelView.getMouseListeners()[0].mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, x, y, InputEvent.SHIFT_MASK | InputEvent.BUTTON1_MASK));
+        // Block 3 is the first whose layer A index is 4; layer A becomes solid.
+        assertEquals(0xE003, chunkWord(i));
+        answer(JOptionPane.class, pane -> pane.setValue(JOptionPane.CANCEL_OPTION));
+        viewer.levelView.getMouseListeners()[0].mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, x, y, InputEvent.SHIFT_MASK | InputEvent.BUTTON1_MASK));
+        assertEquals(0xE003, chunkWord(i));
+        viewer.levelView.drawCollision = 0;
+    }
+
+    @Test
+    public void exportChunksSavesTheSheetAsPng() throws Exception {
+        File sheet = new File(Files.createTempDirectory("export").toFile(), "sheet");
+        export(1, sheet);
+        BufferedImage png = ImageIO.read(new File(sheet + ".png"));
+        assertEquals(2048, png.getWidth());
+        assertEquals(2048, png.getHeight());
+        // Chunk 4 is block 7 throughout: tiles of palette line 2 whose first pixel has value 12.
+        assertEquals(0xFF0000C0, png.getRGB(4 * 128, 0));
+        assertEquals(viewer.levelView.chunks2.getRGB(4 * 128, 0), png.getRGB(4 * 128, 0));
+    }
+
+    @Test
+    public void exportCollisionsWritesEachCellWithItsIndexEntries() throws Exception {
+        File file = new File(Files.createTempDirectory("export").toFile(), "collisions.bin");
+        export(2, file);
+        byte[] out = Files.readAllBytes(file.toPath());
+        assertEquals(254 * 64 * 3, out.length);
+        // Chunk 6, cell x 3, y 0: word A404 (block 4, flipped in x), layer A index 5, layer B index 1.
+        int at = (6 * 64 + 3 * 8 + 0) * 3;
+        assertArrayEquals(new byte[]{(byte) 0xA4, 5, 1}, Arrays.copyOfRange(out, at, at + 3));
     }
 
 }

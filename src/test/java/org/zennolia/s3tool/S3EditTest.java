@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -59,11 +57,6 @@ public class S3EditTest {
         file(game, "source/Data.bin");
         S3Edit edit = editOn(game);
         edit.guiStatusLabel = new Label();
-        // The backup name is read from the clock more than once: start early in a second.
-        while (System.currentTimeMillis() % 1000 > 300){
-            Thread.sleep(10);
-        }
-        String stamp = new SimpleDateFormat("MM-dd-yy_HH-mm-ss").format(new Date());
 
         assertTrue(edit.generateResourcesFile());
 
@@ -73,7 +66,11 @@ public class S3EditTest {
         assertTrue(text.contains("#endif\nEXTLD("));
         assertTrue(text.contains("EXTLD(Sprites_Rings_Ring_png);\n"));
         assertTrue(text.contains("EXTLD(Data_bin);\n"));
-        Path backup = game.resolve("S3Edit/backups/source/Resources (Backup " + stamp + ").h");
+        File[] backups = game.resolve("S3Edit/backups/source").toFile().listFiles();
+        assertEquals(1, backups.length);
+        Path backup = backups[0].toPath();
+        assertTrue(Files.isRegularFile(backup));
+        assertTrue(backup.getFileName().toString().matches("Resources \\(Backup \\d\\d-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\)\\.h"));
         assertArrayEquals(resources, Files.readAllBytes(backup));
         assertEquals(backup.toString(), edit.guiStatusLabel.getText());
     }
@@ -85,11 +82,13 @@ public class S3EditTest {
         file(game, "source/A/two.x");
         file(game, "source/C/three.x");
         file(game, "source/Sprites/source.png");
+        file(game, "source/Data/resource_map.bin");
         List<String> lines = Arrays.asList(editOn(game).listFilesForFolder(game.resolve("source").toFile()).split("\n"));
 
-        assertEquals(4, lines.size());
+        assertEquals(5, lines.size());
         assertTrue(lines.contains("EXTLD(C_three_x);"));
-        assertTrue(lines.contains("EXTLD(Sprites_png);"));
+        assertTrue(lines.contains("EXTLD(Sprites_source_png);"));
+        assertTrue(lines.contains("EXTLD(Data_resource_map_bin);"));
         assertEquals(1, Math.abs(lines.indexOf("EXTLD(A_B_one_x);") - lines.indexOf("EXTLD(A_two_x);")));
     }
 

@@ -131,9 +131,13 @@ public class Computer {
                     RAM.put(isVar(ins.arguments.get(1)), getValue(ins.arguments.get(0)));
                 }
             break;
-            // Both use Java's sign-keeping >>, and only the low five bits of the count apply, so a
-            // count of 33 shifts by 1.
+            // lsr fills with zeros (>>>) and asr keeps the sign (>>). Only the low five bits of the
+            // count apply, so a count of 33 shifts by 1.
             case "lsr" :
+                if(isData(ins.arguments.get(1))!=-1){
+                    register_d[isData(ins.arguments.get(1))] = register_d[isData(ins.arguments.get(1))] >>> getValue(ins.arguments.get(0));
+                }
+            break;
             case "asr" :
                 if(isData(ins.arguments.get(1))!=-1){
                     register_d[isData(ins.arguments.get(1))] = register_d[isData(ins.arguments.get(1))] >> getValue(ins.arguments.get(0));
@@ -199,15 +203,16 @@ public class Computer {
 
     /**
      * Lookup order is data register, pointer, variable, then hex literal. A pointer gives its
-     * address, not RAM contents. isPointer is called twice here, so an (aN)+ or -(aN) operand
-     * steps its register twice, by one each time.
+     * address, not RAM contents.
      */
     public int getValue(String str){
         if(isData(str)!=-1){
             return register_d[isData(str)];
         }
-        if(isPointer(str,"byte")!=-1){
-            return isPointer(str,"byte");
+        // evaluated once, since isPointer may adjust an address register
+        int pointer = isPointer(str,"byte");
+        if(pointer!=-1){
+            return pointer;
         }
         if(isVar(str)!=-1){
             if(RAM.get(isVar(str))!=null) {
@@ -288,12 +293,12 @@ public class Computer {
                 //(a#)- or +(a#)
                 return -1;
             }else {
-                // Returns the value before the decrement, so a2=0x200 with word sets a2 to 0x1FE
-                // and returns 0x200.
+                // Returns the value after the decrement, so a2=0x200 with word sets a2 to 0x1FE
+                // and returns 0x1FE.
                 if (str.startsWith("-") && str.charAt(1) == '(' && str.charAt(str.length() - 1) == ')') {
                     // -(a#)
                     register_a[str.charAt(str.length()-2)-48]-=sizeR;
-                    return (register_a[str.charAt(str.length()-2)-48]+sizeR);
+                    return (register_a[str.charAt(str.length()-2)-48]);
                 } else if (str.charAt(0)=='(' && str.charAt(str.length()-1)==')') {
                     //(a#)
                     return(register_a[str.charAt(2)-48]);

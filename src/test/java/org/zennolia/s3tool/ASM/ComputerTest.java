@@ -88,7 +88,7 @@ public class ComputerTest {
         assertEquals(0x104, computer.isPointer("(a1)+", "other"));
         assertEquals(0x105, computer.register_a[1]);
         computer.register_a[2] = 0x200;
-        assertEquals(0x200, computer.isPointer("-(a2)", "word"));
+        assertEquals(0x1FE, computer.isPointer("-(a2)", "word"));
         assertEquals(0x1FE, computer.register_a[2]);
         assertEquals(0x1FE, computer.isPointer("(a2)", "byte"));
         assertEquals(0x20E, computer.isPointer("$10(a2)", "byte"));
@@ -108,10 +108,9 @@ public class ComputerTest {
         assertEquals(7, computer.getValue("($00FF0010).w"));
         assertEquals(0, computer.getValue("($00FF0012).w"));
         assertEquals(0xFFFF8000, computer.isVar("($FFFF8000).w"));
-        // isPointer is called twice, so (aN)+ steps twice and gives the address after one step.
         computer.register_a[0] = 0x100;
-        assertEquals(0x101, computer.getValue("(a0)+"));
-        assertEquals(0x102, computer.register_a[0]);
+        assertEquals(0x100, computer.getValue("(a0)+"));
+        assertEquals(0x101, computer.register_a[0]);
     }
 
     @Test
@@ -163,6 +162,16 @@ public class ComputerTest {
         assertEquals(5, computer.register_d[0]);
         assertEquals(0x40, computer.register_d[2]);
         assertEquals(2, computer.register_d[1]);
+    }
+
+    @Test
+    public void lsrFillsWithZerosAndAsrKeepsTheSign(){
+        computer.register_d[0] = 0xFFFFFFFE;
+        computer.register_d[1] = 0xFFFFFFFE;
+        computer.doInstruction(program(), ins("lsr", "long", "#1", "d0"), 0);
+        computer.doInstruction(program(), ins("asr", "long", "#1", "d1"), 0);
+        assertEquals(0x7FFFFFFF, computer.register_d[0]);
+        assertEquals(0xFFFFFFFF, computer.register_d[1]);
     }
 
 }
