@@ -165,7 +165,7 @@ files = {
     "colind.bin": bytes(colind),
     "palette.bin": palette,
     "SonLVL INI Files/SonLVL.ini": "\n".join([
-        "colarr1=../colarr1.bin", "colarr2=../colarr2.bin", "angles=../angles.bin",
+        "colarr1=../colarr1.bin", "colarr2=../colarr2.bin", "angles=../angles.bin", "",
         "[Sonic 3\\\\Angel Island Zone Act 1]",
         "tiles=../tiles.bin", "blocks=../blocks.bin", "chunks=../chunks.bin", "layout=../layout.bin",
         "objects=../objects.bin", "palette=../palette.bin:0:0:64", "colind=../colind.bin"]).encode() + b"\n",

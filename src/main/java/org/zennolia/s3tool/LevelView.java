@@ -69,10 +69,19 @@ public class LevelView extends JComponent {
 			//Reuse the cached chunk images if they were already rendered
 			if(i == 0 && new File("C:/Users/Developer/Documents/Sonic 3/Files/Level/"+levelViewer.lvl+"/tempChunk1.png").exists()){
 			try{
-				chunks = ImageIO.read(new File("C:/Users/Developer/Documents/Sonic 3/Files/Level/"+levelViewer.lvl+"/tempChunk1.png"));
-				chunks2 = ImageIO.read(new File("C:/Users/Developer/Documents/Sonic 3/Files/Level/"+levelViewer.lvl+"/tempChunk2.png"));
-			}catch(IOException e){}
-			break;
+				BufferedImage cached = ImageIO.read(new File("C:/Users/Developer/Documents/Sonic 3/Files/Level/"+levelViewer.lvl+"/tempChunk1.png"));
+				BufferedImage cached2 = ImageIO.read(new File("C:/Users/Developer/Documents/Sonic 3/Files/Level/"+levelViewer.lvl+"/tempChunk2.png"));
+				// Both sheets must read, or they are drawn again. With no graphics to draw on,
+				// the chunks are still walked, into chunks3 alone, to find the animated ones.
+				if(cached != null && cached2 != null){
+					chunks = cached;
+					chunks2 = cached2;
+					cg = null;
+					cg2 = null;
+				}
+			}catch(IOException e){
+				e.printStackTrace();
+			}
 			}
 			
 			// A chunk is 64 words (128 bytes). clearChunk resets at each chunk start so a chunk is
@@ -121,13 +130,13 @@ public class LevelView extends JComponent {
 				}
 				int[] theTile = {0,0};
 				// Priority tiles go to chunks and the rest to chunks2. chunks3 receives every
-				// tile.
+				// tile, so its result also tells the animation when the cached sheets are used.
 				if(priorit != 0){
 					theTile = levelViewer.drawTile(cg, overX + x*(1) , overY + y*(1), ind, flipX == 1, flipY == 1, pal);
 				}else{
 					theTile = levelViewer.drawTile(cg2,overX + x*(1) , overY + y*(1), ind, flipX == 1, flipY == 1, pal);
 				}
-				levelViewer.drawTile(cg3,overX + x*(1) , overY + y*(1), ind, flipX == 1, flipY == 1, pal);
+				theTile = levelViewer.drawTile(cg3,overX + x*(1) , overY + y*(1), ind, flipX == 1, flipY == 1, pal);
 				//If it starts with at least 1 animation
 				if(theTile[0] > 0 && !clearChunk){
 					chunksToAnimate.add(curChunk*8*16);
@@ -340,10 +349,9 @@ public class LevelView extends JComponent {
 						}
 						int ind = 0;
 						for(int g = 0; g < 768; g++){
-							// The table offset is (1-(drawCollision-1))*1536. That gives 1536 for
-							// mode 1 and 0 for mode 2, matching the reads made above for each
-							// mode.
-							if(Integer.toHexString((levelViewer.bCollisionIndex[g*2+1+(1-(drawCollision-1))*1536])&0xFF).toUpperCase().equalsIgnoreCase(value.toUpperCase())){
+							// The table offset is 1536 for mode 1 and 0 otherwise, matching the
+							// reads made above for each mode.
+							if(Integer.toHexString((levelViewer.bCollisionIndex[g*2+1+(drawCollision == 1 ? 1536 : 0)])&0xFF).toUpperCase().equalsIgnoreCase(value.toUpperCase())){
 								ind = g;
 								break;
 							}
@@ -371,7 +379,7 @@ public class LevelView extends JComponent {
 						}
 						levelViewer.bChunks[i] = (byte)((((word)&0xFF00))/256);
 						levelViewer.bChunks[i+1] = (byte)((((word))&0xFF));
-						System.out.println("Found value (" + value + ") at index (" + ind + "). Value at index: " + Integer.toHexString((levelViewer.bCollisionIndex[ind*2+1+(1-(drawCollision-1))*1536])&0xFF).toUpperCase() + ". New word: " + Integer.toHexString(word).toUpperCase());
+						System.out.println("Found value (" + value + ") at index (" + ind + "). Value at index: " + Integer.toHexString((levelViewer.bCollisionIndex[ind*2+1+(drawCollision == 1 ? 1536 : 0)])&0xFF).toUpperCase() + ". New word: " + Integer.toHexString(word).toUpperCase());
 					return;
 				}
 				if(e.getButton() == MouseEvent.BUTTON1){
@@ -525,8 +533,6 @@ public class LevelView extends JComponent {
                 				}
                 			}
             			}
-            			g.setColor(new Color(0x80FFFFFF,true));
-            			g.fillRect(colX*16, colY*16, 16, 16);
             			// The angle is drawn in black, then in green 1 px up and left, to give a
             			// shadowed label.
             			if(showAngles){
@@ -541,7 +547,7 @@ public class LevelView extends JComponent {
         				for(int j = 0; j < 16; j++){
                 			int height = levelViewer.bCollision[heightInd*16+j]&0xFF;
                 			if(flipTX == 1) height = levelViewer.bCollision[heightInd*16+(15-j)]&0xFF;
-                			if(solid1 == 3){
+                			if(solid2 == 3){
                 				g.setColor(new Color(0x800000FF,true));
                 				if(height <= 16){
                 					if(flipTY == 0)
@@ -550,7 +556,7 @@ public class LevelView extends JComponent {
                 						g.fillRect(x+j, y, 1, height);
                 				}
                 			}else{
-                				if((solid1 == 2 && j%2 == 1))
+                				if((solid2 == 2 && j%2 == 1))
                 					g.setColor(new Color(0xC00000FF,true));
                 				else
                 					g.setColor(new Color(0x808080FF,true));
@@ -563,8 +569,6 @@ public class LevelView extends JComponent {
                 				else
                 					g.fillRect(x+j, y,1,(255-height));
                 			}
-            			g.setColor(new Color(0x80FFFFFF,true));
-            			g.fillRect(colX*16, colY*16, 16, 16);
                 			if(showAngles){
                 			g.setColor(new Color(0xFF000000,true));
                 			g.drawString(Integer.toHexString((levelViewer.bAngle[heightInd]&0xFF)).toUpperCase(), x+4, y+12);
@@ -579,6 +583,11 @@ public class LevelView extends JComponent {
 
 
 		}
+        // The hovered block is highlighted once, over the whole collision view.
+        if(drawCollision > 0){
+        	g.setColor(new Color(0x80FFFFFF,true));
+        	g.fillRect(colX*16, colY*16, 16, 16);
+        }
         // Objects are 6-byte records: big-endian X, big-endian Y, then a type byte shown in hex.
         // Each is drawn as a 20 px circle centred on its position.
         for(int i = 0; i < levelViewer.bObjects.length; i+=6){

@@ -83,8 +83,8 @@ public class LevelViewer extends JFrame {
     public byte[] readBytes(String file){
         try{
             InputStream is = new FileInputStream(file);
-            // available() is taken as the file length. null is returned when opening or reading
-            // fails.
+            // available() is taken as the file length. An empty array is returned when opening or
+            // reading fails.
             int count = is.available();
             DataInputStream dis = new DataInputStream(is);
             byte[] buffer = new byte[count];
@@ -94,7 +94,7 @@ public class LevelViewer extends JFrame {
         } catch (IOException e){
             e.printStackTrace();
         }
-        return null;
+        return new byte[0];
     }
 
     public int[] drawTile(Graphics gg, int xx, int yy, int i, boolean flipx, boolean flipy, int pal){
@@ -269,17 +269,16 @@ public class LevelViewer extends JFrame {
         String root = System.getProperty("s3tool.root", "C:/Users/alex/Downloads/skdisasm-master/");
         String iniFile = root + "SonLVL INI Files/SonLVL.ini";
 
-        try{
-            Scanner in = new Scanner(new File(iniFile));
+        try (Scanner in = new Scanner(new File(iniFile))){
             while (in.hasNextLine()){
                 String line = in.nextLine();
                 if (line.startsWith("[")){
                     // The first and last characters are dropped, so "[X]" becomes section X.
                     currentSection = line.substring(1, line.length() - 1);
-                } else {
-                    // Every line that is not a section header must contain "=". A line without one
-                    // throws, and the catch below ends parsing, leaving later keys unread.
-                    String[] data = line.split("=");
+                } else if (line.contains("=")){
+                    // Lines without "=", such as blank lines, are skipped. An empty value is kept
+                    // as "".
+                    String[] data = line.split("=", -1);
                     key.add(currentSection + data[0]);
                     value.add(data[1]);
                 }
@@ -464,31 +463,33 @@ public class LevelViewer extends JFrame {
                 fileChooser.setFileFilter(filterr);
                 if (fileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION){
                     String fileData = fileChooser.getCurrentDirectory().toString() + "/" + fileChooser.getSelectedFile().getName();
-                    DataOutputStream os = new DataOutputStream(new FileOutputStream(fileData));
-                    // Each chunk is 128 bytes: 8x8 words of 2 bytes, at row stride 16. x is the
-                    // outer loop, so cells are written column by column.
-                    for (int i = 0; i < 254; i++){ // Amount of chunks
-                        for (int x = 0; x < 8; x++){
-                            for (int y = 0; y < 8; y++){
-                                int word = (bChunks[i * 128 + x * 2 + y * 16] & 255) * 256 + (bChunks[i * 128 + x * 2 + y * 16 + 1] & 255);
-                                String bitmask = Integer.toBinaryString(word);
-                                // Padding to 16 digits and keeping digits from index 6 leaves the
-                                // low 10 bits, the same as word & 0x3ff. Word 0x1234 gives 0x234.
-                                bitmask = ("0000000000000000" + bitmask).substring(bitmask.length());
-                                int til = Integer.parseInt(bitmask.substring(6), 2);
-                                // Each index entry is 2 bytes and only the second byte is read.
-                                // The entry at +0x600 is written first, then the one at the base.
-                                int heightInd = bCollisionIndex[til * 2 + 1 + 0x600] & 255;
-                                os.writeByte(bChunks[i * 128 + x * 2 + y * 16] & 255);
-                                os.writeByte(heightInd);
-                                heightInd = bCollisionIndex[til * 2 + 1] & 255;
-                                os.writeByte(heightInd);
+                    try (DataOutputStream os = new DataOutputStream(new FileOutputStream(fileData))){
+                        // Each chunk is 128 bytes: 8x8 words of 2 bytes, at row stride 16. x is the
+                        // outer loop, so cells are written column by column.
+                        for (int i = 0; i < 254; i++){ // Amount of chunks
+                            for (int x = 0; x < 8; x++){
+                                for (int y = 0; y < 8; y++){
+                                    int word = (bChunks[i * 128 + x * 2 + y * 16] & 255) * 256 + (bChunks[i * 128 + x * 2 + y * 16 + 1] & 255);
+                                    String bitmask = Integer.toBinaryString(word);
+                                    // Padding to 16 digits and keeping digits from index 6 leaves the
+                                    // low 10 bits, the same as word & 0x3ff. Word 0x1234 gives 0x234.
+                                    bitmask = ("0000000000000000" + bitmask).substring(bitmask.length());
+                                    int til = Integer.parseInt(bitmask.substring(6), 2);
+                                    // Each index entry is 2 bytes and only the second byte is read.
+                                    // The entry at +0x600 is written first, then the one at the base.
+                                    int heightInd = bCollisionIndex[til * 2 + 1 + 0x600] & 255;
+                                    os.writeByte(bChunks[i * 128 + x * 2 + y * 16] & 255);
+                                    os.writeByte(heightInd);
+                                    heightInd = bCollisionIndex[til * 2 + 1] & 255;
+                                    os.writeByte(heightInd);
+                                }
                             }
                         }
                     }
-                    os.close();
                 }
-            } catch (Exception ee){}
+            } catch (Exception ee){
+                ee.printStackTrace();
+            }
         });
 
     }

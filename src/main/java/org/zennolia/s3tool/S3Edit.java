@@ -211,15 +211,17 @@ public class S3Edit extends Application {
                 "#endif\n";
 
         // The listing goes after the header because the EXTLD lines depend on the macro defined
-        // above them.
-        HEADER += listFilesForFolder(new File(gameSourcePath + "source/"));
+        // above them. The last #endif closes the RESOURCES_H guard.
+        HEADER += listFilesForFolder(new File(gameSourcePath + "source/")) + "#endif\n";
 
-        // Write errors are ignored and the method returns true in every case.
+        // A write error is shown in the status bar, and no backup is taken.
         try {
             PrintWriter writer = new PrintWriter(resourcesFile, "UTF-8");
             writer.println(HEADER);
             writer.close();
         } catch (IOException e) {
+            guiStatusLabel.setText(e.getMessage());
+            return false;
         }
 
         // The backup is taken after the new file is written, so it holds the freshly generated

@@ -2,6 +2,7 @@ package org.zennolia.s3tool;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
@@ -11,7 +12,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.Consumer;
@@ -166,7 +169,28 @@ public class LevelViewerTest {
         answer(JOptionPane.class, pane -> pane.setValue(JOptionPane.CANCEL_OPTION));
         viewer.levelView.getMouseListeners()[0].mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, x, y, InputEvent.SHIFT_MASK | InputEvent.BUTTON1_MASK));
         assertEquals(0xE003, chunkWord(i));
+        // Outside the collision views the layer B table is searched: block 1 is the first whose
+        // index is 1, and layer B becomes solid.
         viewer.levelView.drawCollision = 0;
+        answer(JOptionPane.class, pane -> {
+            pane.setInputValue("1");
+            pane.setValue(JOptionPane.OK_OPTION);
+        });
+        viewer.levelView.getMouseListeners()[0].mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, x, y, InputEvent.SHIFT_MASK | InputEvent.BUTTON1_MASK));
+        assertEquals(0xF001, chunkWord(i));
+    }
+
+    @Test
+    public void layerBViewTakesItsColoursFromLayerB(){
+        // Chunk 3 at the layout's column 0, row 2: block column 2 is block 5, solid in layer B
+        // (solidity 2, height 8) and not in layer A. Its odd columns are drawn darker.
+        viewer.levelView.drawCollision = 2;
+        viewer.levelView.colX = 0;
+        viewer.levelView.colY = 0;
+        BufferedImage image = new BufferedImage(768, 512, BufferedImage.TYPE_INT_ARGB);
+        viewer.levelView.paintComponent(image.getGraphics());
+        viewer.levelView.drawCollision = 0;
+        assertNotEquals(image.getRGB(32, 256 + 15), image.getRGB(33, 256 + 15));
     }
 
     @Test
@@ -190,6 +214,20 @@ public class LevelViewerTest {
         // Chunk 6, cell x 3, y 0: word A404 (block 4, flipped in x), layer A index 5, layer B index 1.
         int at = (6 * 64 + 3 * 8 + 0) * 3;
         assertArrayEquals(new byte[]{(byte) 0xA4, 5, 1}, Arrays.copyOfRange(out, at, at + 3));
+
+        // With fewer than 254 chunks the export stops, and says why.
+        byte[] chunks = viewer.bChunks;
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        viewer.bChunks = Arrays.copyOf(chunks, 7 * 128);
+        System.setErr(new PrintStream(printed));
+        try {
+            export(2, file);
+        } finally {
+            System.setErr(stderr);
+            viewer.bChunks = chunks;
+        }
+        assertTrue(printed.toString().contains("ArrayIndexOutOfBoundsException"));
     }
 
 }

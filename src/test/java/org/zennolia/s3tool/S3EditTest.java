@@ -2,6 +2,7 @@ package org.zennolia.s3tool;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -66,6 +67,7 @@ public class S3EditTest {
         assertTrue(text.contains("#endif\nEXTLD("));
         assertTrue(text.contains("EXTLD(Sprites_Rings_Ring_png);\n"));
         assertTrue(text.contains("EXTLD(Data_bin);\n"));
+        assertTrue(text.endsWith(");\n#endif\n" + System.lineSeparator()));
         File[] backups = game.resolve("S3Edit/backups/source").toFile().listFiles();
         assertEquals(1, backups.length);
         Path backup = backups[0].toPath();
@@ -73,6 +75,18 @@ public class S3EditTest {
         assertTrue(backup.getFileName().toString().matches("Resources \\(Backup \\d\\d-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\)\\.h"));
         assertArrayEquals(resources, Files.readAllBytes(backup));
         assertEquals(backup.toString(), edit.guiStatusLabel.getText());
+    }
+
+    @Test
+    public void aResourcesFileThatCannotBeWrittenIsReported() throws Exception {
+        Path game = Files.createTempDirectory("game");
+        Files.createDirectories(game.resolve("source/Resources.h"));
+        S3Edit edit = editOn(game);
+        edit.guiStatusLabel = new Label();
+
+        assertFalse(edit.generateResourcesFile());
+        assertTrue(edit.guiStatusLabel.getText().contains("Resources.h"));
+        assertFalse(Files.exists(game.resolve("S3Edit/backups")));
     }
 
     @Test

@@ -2,6 +2,8 @@ package org.zennolia.s3tool.ASM;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Runs parsed routines on eight data registers, eight address registers and a sparse RAM map, in
@@ -101,14 +103,14 @@ public class Computer {
      */
     public boolean doInstruction(ArrayList<Routine> routines, Instruction ins, int data){
 
-        // Labels are replaced by plain substring in context insertion order, and the arguments
-        // list is changed in place, so the substituted text stays for later runs of this
-        // instruction.
+        // Labels are replaced where they stand as whole names, not inside longer ones, in context
+        // insertion order. The arguments list is changed in place, so the substituted text stays
+        // for later runs of this instruction.
         for(int n=0;n<ins.arguments.size();n++){
             ArrayList<String> RAMlistKeys = new ArrayList<String>(context.keySet());
             ArrayList<String> RAMlistVals = new ArrayList<String>(context.values());
             for(int i=0;i<RAMlistKeys.size();i++){
-                ins.arguments.set(n,ins.arguments.get(n).replace(RAMlistKeys.get(i), RAMlistVals.get(i)));
+                ins.arguments.set(n,ins.arguments.get(n).replaceAll("(?<!\\w)"+Pattern.quote(RAMlistKeys.get(i))+"(?!\\w)", Matcher.quoteReplacement(RAMlistVals.get(i))));
             }
         }
 
@@ -202,8 +204,8 @@ public class Computer {
     }
 
     /**
-     * Lookup order is data register, pointer, variable, then hex literal. A pointer gives its
-     * address, not RAM contents.
+     * Lookup order is data register, pointer, variable, then hex literal. A pointer gives the RAM
+     * contents at its address, and an unwritten address reads as 0.
      */
     public int getValue(String str){
         if(isData(str)!=-1){
@@ -212,7 +214,7 @@ public class Computer {
         // evaluated once, since isPointer may adjust an address register
         int pointer = isPointer(str,"byte");
         if(pointer!=-1){
-            return pointer;
+            return RAM.getOrDefault(pointer, 0);
         }
         if(isVar(str)!=-1){
             if(RAM.get(isVar(str))!=null) {
@@ -258,11 +260,11 @@ public class Computer {
      * @return -1 for false; address for true
      */
     public int isVar(String str){
-        // The form needs ')' and '.' before one size letter. The eight hex digits after "($" form
-        // the address, and values above 7FFFFFFF wrap to negative ints.
+        // The form needs ')' and '.' before one size letter. The hex digits between "($" and ')'
+        // form the address, and values above 7FFFFFFF wrap to negative ints.
         if(str.startsWith("("))
         if(str.charAt(str.length()-3)==')'&&str.charAt(str.length()-2)=='.'){
-	    return (int)Long.parseLong(str.substring(2, 10),16);
+	    return (int)Long.parseLong(str.substring(2, str.length()-3),16);
         }
         return -1;
     }
@@ -316,7 +318,7 @@ public class Computer {
 
     public String GetNum(String str) {
         // "#$" is checked before "#" so both characters are removed. A leading "-" is kept for
-        // parseInt.
+        // parseInt, and a "$" after it is removed.
         if(str.startsWith("#$"))
         {
             str=str.substring(2);
@@ -324,6 +326,9 @@ public class Computer {
             str=str.substring(1);
         }else if(str.startsWith("$")) {
 		str=str.substring(1);
+        }
+        if(str.startsWith("-$")) {
+            str="-"+str.substring(2);
         }
         return str;
     }

@@ -108,9 +108,22 @@ public class ComputerTest {
         assertEquals(7, computer.getValue("($00FF0010).w"));
         assertEquals(0, computer.getValue("($00FF0012).w"));
         assertEquals(0xFFFF8000, computer.isVar("($FFFF8000).w"));
+        assertEquals(-16, computer.getValue("#-$10"));
         computer.register_a[0] = 0x100;
-        assertEquals(0x100, computer.getValue("(a0)+"));
+        computer.RAM.put(0x100, 9);
+        assertEquals(9, computer.getValue("(a0)+"));
         assertEquals(0x101, computer.register_a[0]);
+    }
+
+    @Test
+    public void contextReplacesWholeLabelsOnly(){
+        computer.context.put("count", "#1");
+        computer.context.put("counter", "($00FF0000).w");
+        computer.register_d[0] = 5;
+        Instruction move = ins("move", "long", "d0", "counter");
+        computer.doInstruction(program(), move, 0);
+        assertEquals("($00FF0000).w", move.arguments.get(1));
+        assertEquals(Integer.valueOf(5), computer.RAM.get(0xFF0000));
     }
 
     @Test
