@@ -73,6 +73,15 @@ public class LevelViewerTest {
         timer.start();
     }
 
+    // Shift+clicks at x, y and enters the value in the dialog, or cancels it when value is null.
+    static void shiftClick(int x, int y, String value){
+        answer(JOptionPane.class, pane -> {
+            pane.setInputValue(value);
+            pane.setValue(value == null ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION);
+        });
+        viewer.levelView.getMouseListeners()[0].mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, x, y, InputEvent.SHIFT_MASK | InputEvent.BUTTON1_MASK));
+    }
+
     static void export(int row, File file){
         answer(JFileChooser.class, chooser -> {
             chooser.setSelectedFile(file);
@@ -159,24 +168,15 @@ public class LevelViewerTest {
         assertEquals(0xA004, chunkWord(i));
         viewer.levelView.getMouseMotionListeners()[0].mouseMoved(mouse(MouseEvent.MOUSE_MOVED, x, y, 0));
         viewer.levelView.drawCollision = 1;
-        answer(JOptionPane.class, pane -> {
-            pane.setInputValue("4");
-            pane.setValue(JOptionPane.OK_OPTION);
-        });
-        viewer.levelView.getMouseListeners()[0].mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, x, y, InputEvent.SHIFT_MASK | InputEvent.BUTTON1_MASK));
+        shiftClick(x, y, "4");
         // Block 3 is the first whose layer A index is 4; layer A becomes solid.
         assertEquals(0xE003, chunkWord(i));
-        answer(JOptionPane.class, pane -> pane.setValue(JOptionPane.CANCEL_OPTION));
-        viewer.levelView.getMouseListeners()[0].mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, x, y, InputEvent.SHIFT_MASK | InputEvent.BUTTON1_MASK));
+        shiftClick(x, y, null);
         assertEquals(0xE003, chunkWord(i));
         // Outside the collision views the layer B table is searched: block 1 is the first whose
         // index is 1, and layer B becomes solid.
         viewer.levelView.drawCollision = 0;
-        answer(JOptionPane.class, pane -> {
-            pane.setInputValue("1");
-            pane.setValue(JOptionPane.OK_OPTION);
-        });
-        viewer.levelView.getMouseListeners()[0].mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, x, y, InputEvent.SHIFT_MASK | InputEvent.BUTTON1_MASK));
+        shiftClick(x, y, "1");
         assertEquals(0xF001, chunkWord(i));
     }
 
