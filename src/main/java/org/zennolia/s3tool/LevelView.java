@@ -130,11 +130,11 @@ public class LevelView extends JComponent {
 				}
 				int[] theTile = {0,0};
 				// Priority tiles go to chunks and the rest to chunks2. chunks3 receives every
-				// tile, so its result also tells the animation when the cached sheets are used.
+				// tile, and its call tells the animation, also when the cached sheets are used.
 				if(priorit != 0){
-					theTile = levelViewer.drawTile(cg, overX + x*(1) , overY + y*(1), ind, flipX == 1, flipY == 1, pal);
+					levelViewer.drawTile(cg, overX + x*(1) , overY + y*(1), ind, flipX == 1, flipY == 1, pal);
 				}else{
-					theTile = levelViewer.drawTile(cg2,overX + x*(1) , overY + y*(1), ind, flipX == 1, flipY == 1, pal);
+					levelViewer.drawTile(cg2,overX + x*(1) , overY + y*(1), ind, flipX == 1, flipY == 1, pal);
 				}
 				theTile = levelViewer.drawTile(cg3,overX + x*(1) , overY + y*(1), ind, flipX == 1, flipY == 1, pal);
 				//If it starts with at least 1 animation
