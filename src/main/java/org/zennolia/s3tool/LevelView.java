@@ -51,9 +51,9 @@ public class LevelView extends JComponent {
 		chunks2 = new BufferedImage(128*16, 128*16, BufferedImage.TYPE_INT_ARGB);
 		chunks3 = new BufferedImage(128*16, 128*16, BufferedImage.TYPE_INT_ARGB);
 		
-		Graphics2D cg = (Graphics2D)chunks.createGraphics();
-		Graphics2D cg2 = (Graphics2D)chunks2.createGraphics();
-		Graphics2D cg3 = (Graphics2D)chunks3.createGraphics();
+		Graphics2D cg = chunks.createGraphics();
+		Graphics2D cg2 = chunks2.createGraphics();
+		Graphics2D cg3 = chunks3.createGraphics();
 		boolean clearChunk = false;
 		int curChunk = 0;
 		if(usePalette2){
@@ -97,7 +97,6 @@ public class LevelView extends JComponent {
 			// is bit 10 (0x0400), and substring(6) is the low 10 bits, giving a block index from 0
 			// to 1023.
 			bitmask = ("0000000000000000" + bitmask).substring(bitmask.length());
-			int turn = Integer.parseInt(bitmask.substring(1, 3), 2);
 			int flipTY = Integer.parseInt(bitmask.substring(4, 5), 2);
 			int flipTX = Integer.parseInt(bitmask.substring(5, 6), 2);
 			int til = Integer.parseInt(bitmask.substring(6), 2);
@@ -111,7 +110,7 @@ public class LevelView extends JComponent {
 				word = (levelViewer.bBlocks[til*8+j*2]&0xFF)*256 + (levelViewer.bBlocks[til*8+j*2+1]&0xFF);
 				bitmask = Integer.toBinaryString(word);
 				bitmask = ("0000000000000000" + bitmask).substring(bitmask.length());
-				int priorit = Integer.parseInt(bitmask.substring(0,1));
+				int priority = Integer.parseInt(bitmask.substring(0,1));
 				int pal = Integer.parseInt(bitmask.substring(1, 3), 2);
 				int flipY = Integer.parseInt(bitmask.substring(3, 4), 2);
 				int flipX = Integer.parseInt(bitmask.substring(4, 5), 2);
@@ -128,15 +127,14 @@ public class LevelView extends JComponent {
 					flipX = 1-flipX;
 					x = (1-(j%2))*8+((i/2)%8*16);
 				}
-				int[] theTile = {0,0};
 				// Priority tiles go to chunks and the rest to chunks2. chunks3 receives every
 				// tile, and its call tells the animation, also when the cached sheets are used.
-				if(priorit != 0){
-					levelViewer.drawTile(cg, overX + x*(1) , overY + y*(1), ind, flipX == 1, flipY == 1, pal);
+				if(priority != 0){
+					levelViewer.drawTile(cg, overX + x, overY + y, ind, flipX == 1, flipY == 1, pal);
 				}else{
-					levelViewer.drawTile(cg2,overX + x*(1) , overY + y*(1), ind, flipX == 1, flipY == 1, pal);
+					levelViewer.drawTile(cg2,overX + x, overY + y, ind, flipX == 1, flipY == 1, pal);
 				}
-				theTile = levelViewer.drawTile(cg3,overX + x*(1) , overY + y*(1), ind, flipX == 1, flipY == 1, pal);
+				int[] theTile = levelViewer.drawTile(cg3,overX + x, overY + y, ind, flipX == 1, flipY == 1, pal);
 				//If it starts with at least 1 animation
 				if(theTile[0] > 0 && !clearChunk){
 					chunksToAnimate.add(curChunk*8*16);
@@ -171,19 +169,18 @@ public class LevelView extends JComponent {
 				BufferedImage chunk = new BufferedImage(128*len[0], 128*2, BufferedImage.TYPE_INT_ARGB);
 				// Clearing to transparent keeps uncovered pixels from hiding the static chunk
 				// drawn underneath.
-				Graphics2D cgg = (Graphics2D)chunk.createGraphics();cgg.setBackground(new Color(0,0,0,0));cgg.clearRect(0, 0, 128*len[0], 128*2);
+				Graphics2D cgg = chunk.createGraphics();cgg.setBackground(new Color(0,0,0,0));cgg.clearRect(0, 0, 128*len[0], 128*2);
 				for(int frameIdx = 0; frameIdx < len[0]; frameIdx++){
 				for(int chunkPos = cuChunk; chunkPos < cuChunk+16*8; chunkPos += 2){
 					
 					int overX = (frameIdx%16)*16*8; 
 					int overY = (frameIdx/16)*16*8;
 					
-					int memeX = ((chunkPos-cuChunk)/2%8*16);
-					int memeY = ((chunkPos-cuChunk)/2/8*16);
+					int blockX = ((chunkPos-cuChunk)/2%8*16);
+					int blockY = ((chunkPos-cuChunk)/2/8*16);
 					int word = (levelViewer.bChunks[chunkPos]&0xFF)*256 + (levelViewer.bChunks[chunkPos+1]&0xFF);
 					String bitmask = Integer.toBinaryString(word);
 					bitmask = ("0000000000000000" + bitmask).substring(bitmask.length());
-					int turn = Integer.parseInt(bitmask.substring(1, 3), 2);
 					int flipTY = Integer.parseInt(bitmask.substring(4, 5), 2);
 					int flipTX = Integer.parseInt(bitmask.substring(5, 6), 2);
 					int til = Integer.parseInt(bitmask.substring(6), 2);
@@ -194,7 +191,7 @@ public class LevelView extends JComponent {
 						word = (levelViewer.bBlocks[til*8+j*2]&0xFF)*256 + (levelViewer.bBlocks[til*8+j*2+1]&0xFF);
 						bitmask = Integer.toBinaryString(word);
 						bitmask = ("0000000000000000" + bitmask).substring(bitmask.length());
-						int priorit = Integer.parseInt(bitmask.substring(0,1));
+						int priority = Integer.parseInt(bitmask.substring(0,1));
 						int pal = Integer.parseInt(bitmask.substring(1, 3), 2);
 						int flipY = Integer.parseInt(bitmask.substring(3, 4), 2);
 						int flipX = Integer.parseInt(bitmask.substring(4, 5), 2);
@@ -213,12 +210,12 @@ public class LevelView extends JComponent {
 						// true for the top row and false for the bottom row. Otherwise priority
 						// picks the row.
 						if(len[1] > 0){
-							levelViewer.drawTile(cgg, overX + x + memeX , overY + y + memeY, ind, flipX == 1, flipY == 1, pal,frameIdx,true);
-							levelViewer.drawTile(cgg, overX + x + memeX , overY + y + memeY +128, ind, flipX == 1, flipY == 1, pal,frameIdx,false);							
-						}else if(priorit != 0){
-							levelViewer.drawTile(cgg, overX + x + memeX , overY + y + memeY, ind, flipX == 1, flipY == 1, pal,frameIdx);
+							levelViewer.drawTile(cgg, overX + x + blockX , overY + y + blockY, ind, flipX == 1, flipY == 1, pal,frameIdx,true);
+							levelViewer.drawTile(cgg, overX + x + blockX , overY + y + blockY +128, ind, flipX == 1, flipY == 1, pal,frameIdx,false);							
+						}else if(priority != 0){
+							levelViewer.drawTile(cgg, overX + x + blockX , overY + y + blockY, ind, flipX == 1, flipY == 1, pal,frameIdx);
 						}else{
-							levelViewer.drawTile(cgg, overX + x + memeX , overY + y + memeY +128, ind, flipX == 1, flipY == 1, pal,frameIdx);
+							levelViewer.drawTile(cgg, overX + x + blockX , overY + y + blockY +128, ind, flipX == 1, flipY == 1, pal,frameIdx);
 						}
 						}//If it would throw an index error
 					}//For all 4 tiles
@@ -288,8 +285,6 @@ public class LevelView extends JComponent {
 						int word = (levelViewer.bChunks[i]&0xFF)*256 + (levelViewer.bChunks[i+1]&0xFF);
 						String bitmask = Integer.toBinaryString(word);
 						bitmask = ("0000000000000000" + bitmask).substring(bitmask.length());
-						int turn = Integer.parseInt(bitmask.substring(0, 2), 2);
-						int scroll = Integer.parseInt(bitmask.substring(2, 4), 2);
 						int flipTY = Integer.parseInt(bitmask.substring(4, 5), 2);
 						int flipTX = Integer.parseInt(bitmask.substring(5, 6), 2);
 						int til = Integer.parseInt(bitmask.substring(6), 2);
@@ -328,8 +323,6 @@ public class LevelView extends JComponent {
 					int word = (levelViewer.bChunks[i]&0xFF)*256 + (levelViewer.bChunks[i+1]&0xFF);
 					String bitmask = Integer.toBinaryString(word);
 					bitmask = ("0000000000000000" + bitmask).substring(bitmask.length());
-					int turn = Integer.parseInt(bitmask.substring(0, 2), 2);
-					int scroll = Integer.parseInt(bitmask.substring(2, 4), 2);
 					int flipTY = Integer.parseInt(bitmask.substring(4, 5), 2);
 					int flipTX = Integer.parseInt(bitmask.substring(5, 6), 2);
 					int til = Integer.parseInt(bitmask.substring(6), 2);
@@ -418,16 +411,16 @@ public class LevelView extends JComponent {
         		
         		// The background row pointer is bytes +2 and +3 of the same 4-byte row entry used
         		// for the foreground.
-        		int us = levelViewer.bLevelLayout[(levelViewer.bLevelLayout[8+y*4+2]&0xFF)*256 + (levelViewer.bLevelLayout[8+y*4+3]&0xFF) - 32768+x]&0xFF;
+        		int chunk = levelViewer.bLevelLayout[(levelViewer.bLevelLayout[8+y*4+2]&0xFF)*256 + (levelViewer.bLevelLayout[8+y*4+3]&0xFF) - 32768+x]&0xFF;
         		double viewB = levelViewer.levelHeight*128d - (levelViewer.levelSubHeight*128d-levelViewer.scrollPane.getViewportBorderBounds().height);
         		         viewB *= levelViewer.scrollPane.getViewport().getViewPosition().y/((levelViewer.levelHeight)*128d-levelViewer.scrollPane.getViewportBorderBounds().height);
         		         viewB = 0;
-        		 g.drawImage(chunks2, levelViewer.scrollPane.getViewport().getViewPosition().x*0+x*128, (int)viewB+y*128, levelViewer.scrollPane.getViewport().getViewPosition().x*0+(x+1)*128, (int)viewB+(y+1)*128, (us%16)*128, (us/16)*128, (us%16)*128+128, (us/16)*128+128, null);
+        		 g.drawImage(chunks2, levelViewer.scrollPane.getViewport().getViewPosition().x*0+x*128, (int)viewB+y*128, levelViewer.scrollPane.getViewport().getViewPosition().x*0+(x+1)*128, (int)viewB+(y+1)*128, (chunk%16)*128, (chunk/16)*128, (chunk%16)*128+128, (chunk/16)*128+128, null);
         		 // The background is drawn a second time, shifted one full background width to the
         		 // right.
-        		 g.drawImage(chunks2, levelViewer.scrollPane.getViewport().getViewPosition().x*0+x*128+levelViewer.levelSubWidth*128, (int)viewB+y*128, levelViewer.scrollPane.getViewport().getViewPosition().x*0+(x+1)*128+levelViewer.levelSubWidth*128, (int)viewB+(y+1)*128, (us%16)*128, (us/16)*128, (us%16)*128+128, (us/16)*128+128, null);
+        		 g.drawImage(chunks2, levelViewer.scrollPane.getViewport().getViewPosition().x*0+x*128+levelViewer.levelSubWidth*128, (int)viewB+y*128, levelViewer.scrollPane.getViewport().getViewPosition().x*0+(x+1)*128+levelViewer.levelSubWidth*128, (int)viewB+(y+1)*128, (chunk%16)*128, (chunk/16)*128, (chunk%16)*128+128, (chunk/16)*128+128, null);
         		
-        		int check = chunksAnimatedInd.indexOf(us);
+        		int check = chunksAnimatedInd.indexOf(chunk);
         		if(check > -1){
         			double flip = Math.floor((frame/(double)chunksToAnimateLen.get(check)[0])%2);
         			double curb = -1+2*flip;
@@ -443,7 +436,7 @@ public class LevelView extends JComponent {
         		}
         		// Background labels sit at +60 and front labels at +20, so both stay readable when
         		// the layers overlap.
-        		g.drawString(Integer.toHexString(us), x*128+60, y*128+20);
+        		g.drawString(Integer.toHexString(chunk), x*128+60, y*128+20);
         	}
         	
         	
@@ -451,12 +444,12 @@ public class LevelView extends JComponent {
         if(showFront)
         for(int x = Math.max(levelViewer.scrollPane.getViewport().getViewPosition().x/128,0); x < Math.min(levelViewer.scrollPane.getViewport().getViewPosition().x/128+levelViewer.scrollPane.getViewportBorderBounds().width/128+2, levelViewer.levelWidth); x++){
         	for(int y = Math.max(levelViewer.scrollPane.getViewport().getViewPosition().y/128,0); y < Math.min(levelViewer.scrollPane.getViewport().getViewPosition().y/128+levelViewer.scrollPane.getViewportBorderBounds().height/128+2, levelViewer.levelHeight); y++){
-        		int us = levelViewer.bLevelLayout[(levelViewer.bLevelLayout[8+y*4]&0xFF)*256 + (levelViewer.bLevelLayout[8+y*4+1]&0xFF) - 32768+x]&0xFF;
+        		int chunk = levelViewer.bLevelLayout[(levelViewer.bLevelLayout[8+y*4]&0xFF)*256 + (levelViewer.bLevelLayout[8+y*4+1]&0xFF) - 32768+x]&0xFF;
         		// chunks is drawn after chunks2 so priority tiles land on top.
-        		g.drawImage(chunks2, x*128, y*128, (x+1)*128, (y+1)*128, (us%16)*128, (us/16)*128, (us%16)*128+128, (us/16)*128+128, null);
-        		g.drawImage(chunks, x*128, y*128, (x+1)*128, (y+1)*128, (us%16)*128, (us/16)*128, (us%16)*128+128, (us/16)*128+128, null);
-        		g.drawString(Integer.toHexString(us), x*128+20, y*128+20);
-        		int check = chunksAnimatedInd.indexOf(us);
+        		g.drawImage(chunks2, x*128, y*128, (x+1)*128, (y+1)*128, (chunk%16)*128, (chunk/16)*128, (chunk%16)*128+128, (chunk/16)*128+128, null);
+        		g.drawImage(chunks, x*128, y*128, (x+1)*128, (y+1)*128, (chunk%16)*128, (chunk/16)*128, (chunk%16)*128+128, (chunk/16)*128+128, null);
+        		g.drawString(Integer.toHexString(chunk), x*128+20, y*128+20);
+        		int check = chunksAnimatedInd.indexOf(chunk);
         		if(check > -1){
         			double flip = Math.floor((frame/(double)chunksToAnimateLen.get(check)[0])%2);
         			double curb = -1+2*flip;
@@ -472,7 +465,6 @@ public class LevelView extends JComponent {
         	
         	
         }
-        int miximum = 0;
         if(drawCollision > 0)
         for(int curX = Math.max(levelViewer.scrollPane.getViewport().getViewPosition().x/128,0); curX < Math.min(levelViewer.scrollPane.getViewport().getViewPosition().x/128+levelViewer.scrollPane.getViewportBorderBounds().width/128+2, levelViewer.levelWidth); curX++){
         	for(int curY = Math.max(levelViewer.scrollPane.getViewport().getViewPosition().y/128,0); curY < Math.min(levelViewer.scrollPane.getViewport().getViewPosition().y/128+levelViewer.scrollPane.getViewportBorderBounds().height/128+2, levelViewer.levelHeight); curY++){
