@@ -118,8 +118,6 @@ public class LevelViewer extends JFrame {
             // row count stops advancing.
             if (i * 32 + j <= bTiles.length - 1){
                 int pxlz = bTiles[i * 32 + j] & 255;
-                int pm = (pxlz & 0xf0) / 16;
-                int pm2 = pxlz & 0xf;
                 if (lvl.equals("HCZ")){
                     if (!level.contains("Act 1")){
                         if (i >= 277 && i <= 282){
@@ -188,21 +186,21 @@ public class LevelViewer extends JFrame {
                                 // stay below the frame count stored in add, or the index runs past
                                 // the array.
                                 int g = ((i - bounds[n] + (len * frame)) * 32) + j;
-                                byte[] toWho = null;
+                                byte[] animatedTiles = null;
                                 if ((n / 2) == 0){
-                                    toWho = bAnimatedTiles1;
-                                    add = toWho.length / 32 / len;
-                                    System.out.println("len: " + len + " bAnimatedTiles1.length: " + (toWho.length / 32) + " frames: " + (toWho.length / 32 / len));
+                                    animatedTiles = bAnimatedTiles1;
+                                    add = animatedTiles.length / 32 / len;
+                                    System.out.println("len: " + len + " bAnimatedTiles1.length: " + (animatedTiles.length / 32) + " frames: " + (animatedTiles.length / 32 / len));
                                 } else if ((n / 2) == 1){
-                                    toWho = bAnimatedTiles2;
-                                    add = toWho.length / 32 / len;
-                                    System.out.println("len: " + len + " bAnimatedTiles2.length: " + (toWho.length / 32) + " frames: " + (toWho.length / 32 / len));
+                                    animatedTiles = bAnimatedTiles2;
+                                    add = animatedTiles.length / 32 / len;
+                                    System.out.println("len: " + len + " bAnimatedTiles2.length: " + (animatedTiles.length / 32) + " frames: " + (animatedTiles.length / 32 / len));
                                 } else if ((n / 2) == 2){
-                                    toWho = bAnimatedTiles3;
-                                    add = toWho.length / 32 / len;
-                                    System.out.println("len: " + len + " bAnimatedTiles3.length: " + (toWho.length / 32) + " frames: " + (toWho.length / 32 / len));
+                                    animatedTiles = bAnimatedTiles3;
+                                    add = animatedTiles.length / 32 / len;
+                                    System.out.println("len: " + len + " bAnimatedTiles3.length: " + (animatedTiles.length / 32) + " frames: " + (animatedTiles.length / 32 / len));
                                 }
-                                pxlz = toWho[g] & 255;
+                                pxlz = animatedTiles[g] & 255;
                                 break;
                             }
                         }
@@ -225,22 +223,22 @@ public class LevelViewer extends JFrame {
                 if (pxl % 8 == 0){
                     y++;	
                 }
-                int eeex = pxl % 8;
-                if (flipx) eeex = 7 - eeex;
-                int eeey = y;
-                if (flipy) eeey = 7 - eeey;
+                int pixelX = pxl % 8;
+                if (flipx) pixelX = 7 - pixelX;
+                int pixelY = y;
+                if (flipy) pixelY = 7 - pixelY;
                 int color = pal * 32 + pxl0 * 2;
                 // Pixel value 0 gives color % 32 == 0 and so alpha 0. Other values light one
                 // channel by palette line: pal 1 with value 5 gives Color(0, 80, 0, 255). Line 3
                 // grades the alpha instead.
                 gg.setColor(new Color(pal == 0 ? pxl0 * 16 : 0, pal == 1 ? pxl0 * 16 : 0, pal == 2 ? pxl0 * 16 : 0, (pal == 3 ? pxl0 * 16 + 15 : 255) * ((color % 32 == 0) ? 0 : 1)));
-                gg.fillRect(eeex + xx, eeey + yy, 1, 1);
+                gg.fillRect(pixelX + xx, pixelY + yy, 1, 1);
                 pxl++;
-                eeex = pxl % 8;
-                if (flipx) eeex = 7 - eeex;
+                pixelX = pxl % 8;
+                if (flipx) pixelX = 7 - pixelX;
                 color = pal * 32 + pxl1 * 2;
                 gg.setColor(new Color(pal == 0 ? pxl1 * 16 : 0, pal == 1 ? pxl1 * 16 : 0, pal == 2 ? pxl1 * 16 : 0, (pal == 3 ? pxl1 * 16 + 15 : 255) * ((color % 32 == 0) ? 0 : 1)));
-                gg.fillRect(eeex + xx, eeey + yy, 1, 1);
+                gg.fillRect(pixelX + xx, pixelY + yy, 1, 1);
                 pxl++;
             }
         }
@@ -330,9 +328,9 @@ public class LevelViewer extends JFrame {
 
         // Prints the first 128 chunk words with only their low 10 bits kept.
         for (int i = 0; i < 256; i+=2){
-            int jon = (bChunks[i] & 255) * 256 + (bChunks[i + 1] & 255);
-            jon &= 0x3ff;
-            System.out.println(Integer.toHexString(jon).toUpperCase());
+            int blockIndex = (bChunks[i] & 255) * 256 + (bChunks[i + 1] & 255);
+            blockIndex &= 0x3ff;
+            System.out.println(Integer.toHexString(blockIndex).toUpperCase());
         }
 
         bObjects = readBytes(root + get(level, "objects").substring(3));
@@ -459,8 +457,8 @@ public class LevelViewer extends JFrame {
             try{
                 JFileChooser fileChooser = new JFileChooser("C:/Users/alex/dropbox/sonictresremaster/source/res");
                 fileChooser.setDialogTitle("Save Data");
-                FileFilter filterr = new FileNameExtensionFilter("Collisions", "bin");
-                fileChooser.setFileFilter(filterr);
+                FileFilter filter = new FileNameExtensionFilter("Collisions", "bin");
+                fileChooser.setFileFilter(filter);
                 if (fileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION){
                     String fileData = fileChooser.getCurrentDirectory().toString() + "/" + fileChooser.getSelectedFile().getName();
                     try (DataOutputStream os = new DataOutputStream(new FileOutputStream(fileData))){
