@@ -107,10 +107,10 @@ public class Computer {
         // insertion order. The arguments list is changed in place, so the substituted text stays
         // for later runs of this instruction.
         for(int n=0;n<ins.arguments.size();n++){
-            ArrayList<String> RAMlistKeys = new ArrayList<String>(context.keySet());
-            ArrayList<String> RAMlistVals = new ArrayList<String>(context.values());
-            for(int i=0;i<RAMlistKeys.size();i++){
-                ins.arguments.set(n,ins.arguments.get(n).replaceAll("(?<!\\w)"+Pattern.quote(RAMlistKeys.get(i))+"(?!\\w)", Matcher.quoteReplacement(RAMlistVals.get(i))));
+            ArrayList<String> labels = new ArrayList<String>(context.keySet());
+            ArrayList<String> labelValues = new ArrayList<String>(context.values());
+            for(int i=0;i<labels.size();i++){
+                ins.arguments.set(n,ins.arguments.get(n).replaceAll("(?<!\\w)"+Pattern.quote(labels.get(i))+"(?!\\w)", Matcher.quoteReplacement(labelValues.get(i))));
             }
         }
 
