@@ -238,7 +238,6 @@ public class S3Edit extends Application {
                         StandardCopyOption.REPLACE_EXISTING
                 );
             } catch(Exception ex) { }
-            ;
         }
 
         return true;
@@ -350,6 +349,6 @@ public class S3Edit extends Application {
         final GraphicsContext gc = canvas.getGraphicsContext2D();
         gc.setFill(Color.BLACK);
         // This paints the whole canvas black at its current bound size.
-        gc.fillRect(0, 0, canvas.getWidth() - 0, canvas.getHeight() - 0);
+        gc.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
     }
 }
